@@ -86,7 +86,7 @@ object Mirage extends SparkApp(appName = "Jarvis Mirage Toolkit") {
 
     schemaConfig.suite.foreach(SuiteRunner.run)
 
-    MirageUtils.cleanUpMappingTables(spk)
+    MirageUtils.cleanUpMappingTables()(spk)
 
   }
 
@@ -107,7 +107,7 @@ object Mirage extends SparkApp(appName = "Jarvis Mirage Toolkit") {
             new DatabaseConnection(
                 c.url,
                 c.user,
-                MirageUtils.getActualPassword(c.password, spark, DBUtils.getDBUtils()),
+                MirageUtils.getActualPassword(c.password)(spark, DBUtils.getDBUtils()),
                 DBDriver.string2driver(c.driver),
                 spark,
                 c.extraOptions.getOrElse(Map())
@@ -160,14 +160,14 @@ object Mirage extends SparkApp(appName = "Jarvis Mirage Toolkit") {
       val tableDF: DataFrame = table.toDF()
       unifiedSink.writeData(tableDF)
       // Mapping tables are cleared after every table, not only at the end of processSchemaConfig.
-      MirageUtils.cleanUpMappingTables(spk)
+      MirageUtils.cleanUpMappingTables()(spk)
     }
   }
 
   def processComparison(config: Check): CompareReport = {
     require(!config.skip.getOrElse(false), "We can't compare a skipped test")
     var left = MirageUtils.loadTableFile(config.left)
-    var right = MirageUtils.loadTableFile(config.right, dfType = "right")
+    var right = MirageUtils.loadTableFile(config.right, side = "right")
 
     // Keys are split on commas with optional trailing whitespace, so "id, date" gives ["id",
     // "date"].

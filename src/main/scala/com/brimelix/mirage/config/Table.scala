@@ -65,7 +65,7 @@ case class Table(name: Option[String],
     })
 
     // If two fields share a name, the later generator wins.
-    val generators = genData.map(i => (i._1, i._2)).toMap
+    val generators: Map[String, Generator[_]] = genData.map(i => (i._1, i._2)).toMap
     val srcDf: Option[DataFrame] = source.map(s => MirageUtils.loadTableFile(s, "SOURCE")(spark))
     val srcFields = srcDf.fold(Array.empty[StructField])(_.schema.fields)
 
@@ -158,7 +158,7 @@ case class Table(name: Option[String],
           else
             df.rdd.zipWithIndex() // attach an id at the end, and it'll get incorporated in the final rdd
         })
-        .getOrElse(spark.range(rowCount).rdd.map(d => (Row(d), d)))
+        .getOrElse(spark.range(rowCount).rdd.map(d => (Row(d), d.longValue)))
       val hasSource = srcDf.nonEmpty
 
       spark.createDataFrame(base.map({
@@ -244,7 +244,7 @@ case class Table(name: Option[String],
     val renames = disambuityColumns.map(c => (c.substring(0, c.length - 10), col(c)))
     val fixedMulticolumnRenames = {
       if (renames.nonEmpty) {
-        mappedData.withColumns(renames).drop(disambuityColumns: _*)
+        mappedData.withColumns(renames.toSeq).drop(disambuityColumns: _*)
       }
       else mappedData
     }
@@ -332,7 +332,7 @@ object Table {
       case "int" => (en, new IntGenerator(min = e.min.map(_.toInt).getOrElse[Int](Integer.MIN_VALUE), max = e.max.map(_.toInt).getOrElse[Int](Int.MaxValue)), "int")
       case "byte" | "tinyint" =>
         (en, new ByteGenerator(min = e.min.map(_.toByte).getOrElse(-128), max = e.max.map(_.toByte).getOrElse(127)), "byte")
-      case "short" => (en, new ShortGenerator(min = e.min.map(_.toShort).getOrElse(-32768), max = e.max.map(_.toShort).getOrElse(32767)), "short")
+      case "short" | "smallint" => (en, new ShortGenerator(min = e.min.map(_.toShort).getOrElse(-32768), max = e.max.map(_.toShort).getOrElse(32767)), "short")
       case "float" => (en, new FloatGenerator(
         min = e.min.map(_.toFloat).getOrElse[Float](Float.MinValue),
         max = e.max.map(_.toFloat).getOrElse[Float](Float.MaxValue)

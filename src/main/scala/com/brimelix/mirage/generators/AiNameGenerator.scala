@@ -9,7 +9,7 @@ import org.apache.spark.sql.expressions.Window
 import org.apache.spark.sql.functions._
 import org.apache.spark.sql.{DataFrame, SparkSession}
 
-import scala.collection.convert.decorateAsJava._
+import scala.collection.JavaConverters._
 import scala.util.Try
 
 /**
