@@ -5,8 +5,14 @@ import java.nio.file.{Files, Path}
 
 import org.apache.spark.sql.{DataFrame, Row, SparkSession}
 
+object MirageTestSupport {
+  // hive: tables go to a fresh warehouse, set before the first test starts the session
+  System.setProperty("spark.sql.warehouse.dir", Files.createTempDirectory("mirage-warehouse").toString)
+}
+
 /** Runs configs the way a user does: written to files and handed to Mirage.main with -c. */
 trait MirageTestSupport {
+  MirageTestSupport
   lazy val spark: SparkSession = Mirage.spark
   lazy val tmp: Path = Files.createTempDirectory("mirage-test")
 
