@@ -53,7 +53,7 @@ class CompareTest extends MirageTestSupport {
          |    ${check("ignored", "memory:cl", "query:select id, v + 1 as v, w from cl", """, ignores: ["V"]""")}
          |    ${check("schema", "memory:cl", "query:select w, v, id from cl")}
          |    ${check("data", "memory:cl", "view:cr", s""", diff: "${path("data.parquet")}"""")}
-         |    ${check("both", "memory:cl", "query:select id, cast(v as bigint) as v, 'b' as w from cl")}
+         |    ${check("both", "memory:cl", "query:select 1 as added, id, cast(v as bigint) as v, 'b' as w from cl")}
          |    ${check("skipped", "memory:cl", "view:cr", ", skip: true")}
          |  ]
          |}""".stripMargin)

@@ -57,11 +57,11 @@ object TableCompare {
     val aCols = aSchema.map(_.name)
     val bCols = bSchema.map(_.name)
     val schemaOrderMatches = aCols.mkString(",") == bCols.mkString(",")
-    // Columns are paired by sorted name, and only same-named pairs with different types are
-    // reported. zip stops at the shorter schema.
+    // Each LEFT column is paired with the RIGHT column of the same name, in name order, and only
+    // pairs with different types are reported; a column missing on one side pairs with nothing.
     val dataTypesMismatch = aSchema
       .sortBy(_.name)
-      .zip(bSchema.sortBy(_.name))
+      .flatMap(a => bSchema.find(_.name == a.name).map(a -> _))
       .collect({
         case (StructField(name1, type1, _, _), StructField(name2, type2, _, _)) if name1 == name2 && type1 != type2 =>
           s"Type mismatch: $name1 in LEFT has type $type1 and in RIGHT has type $type2"
