@@ -5,10 +5,11 @@ import org.apache.spark.sql.SparkSession
 
 /**
  * Base of a Spark application: a session by the application's name, its master taken from
- * spark.master as spark-submit (or a -Dspark.master system property) sets it, and a logger.
+ * spark.master as spark-submit (or a -Dspark.master system property) sets it, Hive support so that
+ * hive: tables outlast the run (locally Spark's embedded metastore), and a logger.
  */
 abstract class SparkApp(appName: String) {
   @transient lazy val log: Logger = Logger.getLogger(getClass)
 
-  lazy val spark: SparkSession = SparkSession.builder().appName(appName).getOrCreate()
+  lazy val spark: SparkSession = SparkSession.builder().appName(appName).enableHiveSupport().getOrCreate()
 }
