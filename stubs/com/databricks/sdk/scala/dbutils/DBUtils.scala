@@ -1,4 +1,4 @@
-// Plain stand-in for Databricks Secrets, a cloud service that is not rebuilt here. A secret is
+// Plain stand-in for a cloud workspace's secret store, a service not rebuilt here. A secret is
 // looked up on this machine, in the Java system property "secrets.<scope>.<key>"; a missing one
 // throws, as the service does for an unknown secret.
 package com.databricks.sdk.scala.dbutils
