@@ -170,8 +170,8 @@ object Mirage extends SparkApp(appName = "Jarvis Mirage Toolkit") {
     var right = MirageUtils.loadTableFile(config.right, side = "right")
 
     // Keys are split on commas with optional trailing whitespace, so "id, date" gives ["id",
-    // "date"].
-    val keys = config.keys.split(",\\s*")
+    // "date"], and an empty string gives none.
+    val keys = config.keys.split(",\\s*").filter(_.nonEmpty)
     require(keys.nonEmpty, "parameter keys must be specified")
 
     val diffLocation = config.diff.map { location =>

@@ -59,9 +59,8 @@ class OneToOneMatchSet(spark: SparkSession, gen: Generator[_] , dataType: String
         next.cache.createOrReplaceTempView(viewBase + iter)
         genSetHelper(next, targetSize, iter + 1)
 
-      // This case comes before the count check, so iteration maxIter + 1 throws without counting
-      // curr.
-      case i if i > maxIter => throw new RuntimeException(s"Unable to generate sufficient unique values or one-to-one sanitization " +
+      // Past maxIter, it throws only when the last batch left curr short of the target.
+      case i if i > maxIter && curr.count < targetSize => throw new RuntimeException(s"Unable to generate sufficient unique values or one-to-one sanitization " +
         s"using ${gen}. Consider broadening criteria.")
 
       case i => // Recursive Case - generate a new batch

@@ -92,9 +92,9 @@ object TableSanitizer {
               // we're going to reject those and keep trying until we have
               // the desired amount
               val soFar = mutable.HashSet[Any]()
-              // Requires at least two distinct keys, since nextInt(1, n) throws when n <= 1. For 5
-              // keys the target is 1 to 4 distinct values, so some keys always share a value.
-              val ceiling = ThreadLocalRandom.current().nextInt(1, keys.size)
+              // For 5 keys the target is 1 to 4 distinct values, so some keys always share a value.
+              // With no key or one key the target is 1 value.
+              val ceiling = ThreadLocalRandom.current().nextInt(1, math.max(keys.size, 2))
               var i = 0 // keeping track of how many attempts we've made
               // Stops after 10 rounds, so soFar can stay below ceiling if the generator keeps
               // repeating values.

@@ -42,8 +42,9 @@ class CompareTest extends MirageTestSupport {
   }
 
   @Test def suiteSummarizesEachCheckThroughEveryReader(): Unit = {
-    def check(name: String, left: String, right: String, extra: String = "") =
-      s"""{ name: $name, left: "$left", right: "$right", keys: "id", out: "${path(name + ".txt")}" $extra }"""
+    def check(name: String, left: String, right: String, extra: String = "", keys: String = "id") =
+      s"""{ name: $name, left: "$left", right: "$right", keys: "$keys", out: "${path(name + ".txt")}" $extra }"""
+    val nullKeys = "query:select 1 as id, cast(null as string) as a, 'x' as b union all select 2, 'x', null"
     run(tables,
       s"""suite {
          |  report: "${path("suite.txt")}"
@@ -55,18 +56,25 @@ class CompareTest extends MirageTestSupport {
          |    ${check("data", "memory:cl", "view:cr", s""", diff: "${path("data.parquet")}"""")}
          |    ${check("both", "memory:cl", "query:select 1 as added, id, cast(v as bigint) as v, 'b' as w from cl")}
          |    ${check("skipped", "memory:cl", "view:cr", ", skip: true")}
+         |    ${check("nullkeys", nullKeys, nullKeys, keys = "a, b")}
          |  ]
          |}""".stripMargin)
 
     val summary = read(path("suite.txt")).linesIterator.map(_.replaceAll(" - [0-9.E-]+ sec", "")).toSeq
     assertEquals(Seq("PASS - files", "PASS - views", "PASS - ignored", "FAIL - schema: Schema Issues",
-      "FAIL - data: Data Issues", "FAIL - both: Schema and Data Issues"), summary)
+      "FAIL - data: Data Issues", "FAIL - both: Schema and Data Issues", "PASS - nullkeys"), summary)
     assertTrue(read(path("schema.txt")).contains("Schema column names/order don't match up!"))
     val both = read(path("both.txt"))
     assertTrue(both.contains("Type mismatch: v in LEFT has type IntegerType and in RIGHT has type LongType"))
     assertTrue(both.contains("|w         |20   |[L: a R: b]|"))
     assertEquals(4, spark.read.parquet(path("data.parquet")).count())
     assertFalse(new File(path("skipped.txt")).exists)
+  }
+
+  @Test def showStringPadsToTheRenderedCells(): Unit = {
+    import spark.implicits._
+    val df = Seq(("a", null: String)).toDF("x", "y")
+    assertEquals("+-+----+\n|x|y   |\n+-+----+\n|a|null|\n+-+----+", MirageUtils.showString(df).replace(System.lineSeparator(), "\n"))
   }
 
   @Test def settingsAreAppliedToTheSession(): Unit = {

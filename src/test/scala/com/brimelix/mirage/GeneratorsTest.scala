@@ -4,7 +4,9 @@ import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.Files
 import java.sql.{Date, Timestamp}
 
-import com.brimelix.mirage.generators.AiNameGenerator
+import java.util.Locale
+
+import com.brimelix.mirage.generators.{AiNameGenerator, CurrencyGenerator, DriversLicenseGenerator}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -96,6 +98,8 @@ class GeneratorsTest extends MirageTestSupport {
       assertTrue(s("dl_col").matches(if (s("prov") == "AB") "\\d{6}-\\d{3}" else "\\d{8}"))
       assertTrue(s("addr").matches("\\d+ [A-Za-z]+ [A-Za-z]+ [A-Z]+,[A-Za-z ]+, BC V\\d[A-Z] \\d[A-Z]\\d"))
     }
+    val given = DriversLicenseGenerator("province=ON, lastname=Smith, firstname=Ann, birthdate=1990-03-14, gender=F")
+    assertTrue(given.generate.matches("S8601-100\\d9-05314"))
   }
 
   @Test def composites(): Unit = {
@@ -106,11 +110,13 @@ class GeneratorsTest extends MirageTestSupport {
         |{ name: rec, generator: struct, generators: [ { name: a, generator: int, min: 0, max: 9 }, { name: b, generator: uuid } ] }
         |{ name: grp, generator: group, items: "1, 3", generators: [ { name: g, generator: int, min: 0, max: 5 }, { name: g, generator: int, min: 100, max: 105 } ] }
         |{ name: both, generator: multi, generators: [ { name: m1, generator: int, min: 0, max: 2 }, { name: m2, generator: uuid } ] }
-        |{ name: eb, generator: ebcdic, items: "Cp037", generators: [ { name: e, generator: string, length: 4 } ] }""".stripMargin)} ]")
+        |{ name: eb, generator: ebcdic, items: "Cp037", generators: [ { name: e, generator: string, length: 4 } ] }
+        |{ name: maybe, generator: multi, nulls: 0.5, generators: [ { name: n1, generator: int, min: 0, max: 2 }, { name: n2, generator: uuid } ] }""".stripMargin)} ]")
 
     val df = spark.table("comp")
     assertEquals(Seq("arr" -> "array<int>", "bag" -> "array<int>", "kv" -> "map<string,string>",
-      "rec" -> "struct<a:int,b:string>", "grp" -> "int", "m1" -> "int", "m2" -> "string", "eb" -> "array<tinyint>"), types(df))
+      "rec" -> "struct<a:int,b:string>", "grp" -> "int", "m1" -> "int", "m2" -> "string", "eb" -> "array<tinyint>",
+      "n1" -> "int", "n2" -> "string"), types(df))
     for (r <- df.collect()) {
       assertTrue(r.getSeq[Int](0).size == 3 && r.getSeq[Int](0).forall(v => v >= 0 && v < 10))
       assertEquals(3, r.getSeq[Int](1).distinct.size)
@@ -119,7 +125,9 @@ class GeneratorsTest extends MirageTestSupport {
       assertTrue((0 until 5).contains(r.getInt(4)) || (100 until 105).contains(r.getInt(4)))
       assertTrue(r.getInt(5) < 2 && r.getString(6).length == 36)
       assertTrue(new String(r.getSeq[Byte](7).toArray, "Cp037").matches("[A-Za-z]{4}"))
+      assertEquals(r.isNullAt(8), r.isNullAt(9))
     }
+    assertEquals(Set(true, false), df.collect().map(_.isNullAt(8)).toSet)
   }
 
   @Test def tableBackedGenerators(): Unit = {
@@ -133,6 +141,7 @@ class GeneratorsTest extends MirageTestSupport {
         |{ name: pick, generator: select, path: "memory:base", transform: "v", result-type: int }
         |{ name: twice, generator: self, transform: "id * 2", result-type: long }""".stripMargin)}
       { name: sourced, location: "memory:sourced", source: "memory:base", elements: [ { name: extra, generator: uuid } ] }
+      { name: replaced, location: "memory:replaced", source: "memory:base", elements: [ { name: v, generator: int, min: 7, max: 8 } ] }
     ]""")
 
     val base = rows("base").map(r => (r.getString(0), r.getInt(1))).toSet
@@ -148,6 +157,14 @@ class GeneratorsTest extends MirageTestSupport {
     }
     assertEquals(Seq("code", "v", "extra"), spark.table("sourced").columns.toSeq)
     assertEquals(base, rows("sourced").map(r => (r.getString(0), r.getInt(1))).toSet)
+    assertEquals(Seq("code", "v"), spark.table("replaced").columns.toSeq)
+    assertEquals(base.map(_._1 -> 7), rows("replaced").map(r => (r.getString(0), r.getInt(1))).toSet)
+  }
+
+  @Test def currencyOnACommaDecimalLocale(): Unit = {
+    val locale = Locale.getDefault
+    Locale.setDefault(Locale.GERMANY)
+    try assertEquals(2.25, CurrencyGenerator(2.25, 2.250001).generate, 0.0) finally Locale.setDefault(locale)
   }
 
   @Test def refusals(): Unit = {

@@ -38,6 +38,8 @@ class SanitizeTest extends MirageTestSupport {
     val pairs = sanitized(sanitizer("manyone")).distinct
     assertEquals(pairs.map(_._1).distinct.size, pairs.size)
     assertTrue(pairs.map(_._2).distinct.size < pairs.size)
+    run(s"""tables: [ { name: one, source: "query:select 'ann' as name", location: "memory:one", sanitize: [ ${sanitizer("manyone")} ] } ]""")
+    assertTrue(rows("one").head.getString(1).matches("[A-Za-z]{5}"))
   }
 
   @Test def groupSharesOneMappingThenTransformsAndDrops(): Unit = {
@@ -55,8 +57,8 @@ class SanitizeTest extends MirageTestSupport {
     def copy(name: String, source: String, sink: String) = s"""{ name: $name, source: "$source", $sink }\n"""
     run(s"""tables: [ $people
            |${copy("v", "memory:people", """location: "view:people_view"""")}
-           |${copy("h", "view:people_view", """location: "hive:people_hive"""")}
-           |${copy("p", "hive:people_hive", s"""sink: { path: "${path("people.parquet")}", mode: overwrite }""")}
+           |${copy("h", "view:people_view", """location: "hive:people_csv"""")}
+           |${copy("p", "hive:people_csv", s"""sink: { path: "${path("people.parquet")}", mode: overwrite }""")}
            |${copy("c", path("people.parquet"), s"""location: "${path("people.csv")}"""")}
            |${copy("j", path("people.csv"), s"""sink: { path: "${path("people_json")}", format: json, partitions: [ city ] }""")}
            |${copy("m", "query:select * from people_view where id < 10", """location: "memory:people_copy"""")}

@@ -46,10 +46,10 @@ case class Table(name: Option[String],
         else {
           val nullRate = e.nulls.get
           require(nullRate >= 0 && nullRate <= 1, "nulls rate must be in the range [0, 1]")
-          // nulls 0.2 gives NullGenerator weight 0.2 and the base generator weight 0.8. The
-          // NullGenerator is listed first, so checks that read probabilityGenerators.head see it,
-          // not the base generator.
-          new GroupGenerator((new NullGenerator, nullRate), (baseGen, 1 - nullRate))
+          // nulls 0.2 gives the base generator weight 0.8 and NullGenerator weight 0.2. The base
+          // generator is listed first, so checks that read probabilityGenerators.head see it, and
+          // a multi-column one keeps its sub-columns.
+          new GroupGenerator((baseGen, 1 - nullRate), (new NullGenerator, nullRate))
         }
       }
 
@@ -66,7 +66,8 @@ case class Table(name: Option[String],
 
     // If two fields share a name, the later generator wins.
     val generators: Map[String, Generator[_]] = genData.map(i => (i._1, i._2)).toMap
-    val srcDf: Option[DataFrame] = source.map(s => MirageUtils.loadTableFile(s, "SOURCE")(spark))
+    // A field named like a source column replaces that column.
+    val srcDf: Option[DataFrame] = source.map(s => MirageUtils.loadTableFile(s, "SOURCE")(spark).drop(generators.keys.toSeq: _*))
     val srcFields = srcDf.fold(Array.empty[StructField])(_.schema.fields)
 
     // in case when both source and fields are specified, the source fields
@@ -186,7 +187,8 @@ case class Table(name: Option[String],
               // check if underlying generator is of MultiColumn type
               case g: GroupGenerator =>
                 g.probabilityGenerators.head._1 match {
-                  case _: MultiColumnGenerator => items ++= g.generate.asInstanceOf[Seq[Any]]
+                  // A null from the NullGenerator of a nulls rate fills every sub-column.
+                  case m: MultiColumnGenerator => items ++= Option(g.generate.asInstanceOf[Seq[Any]]).getOrElse(m.fieldNames.map(_ => null))
                   case _ => items += g.generate
                 }
               // id is offset by min, e.g. min 1000 on row 0 gives 1000.
@@ -462,7 +464,7 @@ object Table {
 
       case "unique" =>
         require(e.generators.nonEmpty, "generators must be specified for a unique generator")
-        require(!e.generators.get.map(_.generator).contains("self"), "self generator is not supported within unique generator")
+        require(!e.generators.get.map(_.generator.toLowerCase).contains("self"), "self generator is not supported within unique generator")
 
         // TODO: disallow nested "multi", "unique" and "group" generators
         val gens = e.generators.get.map(createGenerator(_, rows)).map(p => MultiColumnGenerator.MergeItem(p._1, p._2, p._3))

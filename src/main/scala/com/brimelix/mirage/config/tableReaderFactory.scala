@@ -7,8 +7,8 @@ import com.brimelix.mirage.utils.MirageUtils.alias
 object tableReaderFactory{
   
   /**
-   * First match wins. view: and memory: beat the case-sensitive csv/parquet suffix checks, which
-   * beat aliases, so "hive:t_csv" is read as CSV.
+   * First match wins. The prefixes and aliases beat the case-sensitive csv/parquet suffix checks,
+   * so "hive:t_csv" is read from the Hive table.
    */
   def getTableReader(file: String, side: String)(implicit connections: scala.collection.mutable.Map[String, DatabaseConnection]) : TableSourceReader = {
     val fullText = getFullText(file)
@@ -18,16 +18,16 @@ object tableReaderFactory{
       return ViewReader(fullText)
     else if (fullText.startsWith("memory:"))
       return MemoryReader(fullText)
-    else if (fullText.endsWith("csv"))
-      return CsvReader(fullText)
-    else if (fullText.endsWith("parquet"))
-      return ParquetReader(fullText)
     else if(textAlias.fold(false)(connections.contains(_)))
       return DbAliasedReader(fullText, textAlias)
     else if (fullText.startsWith("query:"))
       return QueryReader(fullText)
     else if (fullText.startsWith("hive:"))
       return HiveReader(fullText)
+    else if (fullText.endsWith("csv"))
+      return CsvReader(fullText)
+    else if (fullText.endsWith("parquet"))
+      return ParquetReader(fullText)
     else throw new RuntimeException(s"Invalid $side file type provided.  It must be one of CSV, Parquet, Memory, Query, or Hive")
   }
 }

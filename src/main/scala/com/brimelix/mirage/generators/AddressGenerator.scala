@@ -43,8 +43,8 @@ object AddressGenerator {
   )
 
   private def txtToArray(path:String):Array[String] = {
-    val stream = getClass.getResourceAsStream(path)
-    scala.io.Source.fromInputStream(stream).getLines().toArray
+    val source = scala.io.Source.fromInputStream(getClass.getResourceAsStream(path))
+    try source.getLines().toArray finally source.close()
   }
 
   private val streetName = SelectGenerator(txtToArray(path = "/streetname.txt"))

@@ -1,9 +1,9 @@
 package com.brimelix.mirage.generators
 
-import java.text.DecimalFormat
-import java.util.regex.Pattern
+import java.text.{DecimalFormat, DecimalFormatSymbols}
+import java.util.Locale
 
-import com.brimelix.mirage.generators.CurrencyGenerator.{df, twoDecimalPattern}
+import com.brimelix.mirage.generators.CurrencyGenerator.df
 
 /**
   * Simple currency generator that understands the details of
@@ -16,17 +16,12 @@ case class CurrencyGenerator(min: Double = 0.00,
 
   override def generate: Double = {
     val gendata = gen.generate
-    // Matches only plain-notation values with three or more decimals whose second decimal is 0, 8
-    // or 9.
-    if (twoDecimalPattern.matcher(gendata.toString).matches())
-    // Values matching the pattern are shifted up before rounding to two decimals
-      df.format(gendata+0.03).toDouble
-    else
-      df.format(gendata).toDouble
+    df.format(gendata).toDouble
   }
 }
 
 object CurrencyGenerator {
-  private val df: DecimalFormat = new DecimalFormat("0.00")
-  private val twoDecimalPattern: Pattern = Pattern.compile("^\\d+\\.\\d[089]\\d+$")
+  // A new format on each call, as DecimalFormat is not thread-safe. Its symbols keep the '.' that
+  // toDouble reads, whatever the default locale.
+  private def df: DecimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
 }

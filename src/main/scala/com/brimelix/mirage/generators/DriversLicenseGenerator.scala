@@ -10,7 +10,7 @@ case class DriversLicenseGenerator(values: String = "") extends Generator[String
 
   var itemsMapInit: Map[String, String] = Map()
 
-  var itemsMapFinal = scala.collection.mutable.Map[String, String]()
+  var itemsMapFinal = scala.collection.mutable.Map[String, String](getItemsMap(values).toSeq: _*)
 
   private def initial(name: String): String = {
     name.head.toUpper.toString
@@ -219,8 +219,8 @@ object DriversLicenseGenerator {
     'W' -> "9", 'X' -> "9", 'Y' -> "9", 'Z' -> "9")
 
   // Generators for dependent fields
-  private val maleFirstNameGen = new FirstNameGenerator(maleFemaleAll = "MALE")
-  private val femaleFirstNameGen = new FirstNameGenerator(maleFemaleAll = "FEMALE")
+  private val maleFirstNameGen = new FirstNameGenerator(maleFemaleAll = "male")
+  private val femaleFirstNameGen = new FirstNameGenerator(maleFemaleAll = "female")
   private val multiNameGen = new MultiNameGenerator
   private val lastNameGen = new LastNameGenerator
   private val dateGen = new DateGenerator(currentLocalDate.minusYears(80), currentLocalDate.minusYears(16))

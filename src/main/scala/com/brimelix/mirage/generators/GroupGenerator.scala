@@ -28,6 +28,7 @@ case class GroupGenerator(probabilityGenerators: (Generator[_], Double)*) extend
       pos += 1
     }
 
-    return normalizedProbabilities(pos)._1.generate
+    // The normalized total can fall just short of 1.0, so a draw above it takes the last one.
+    return normalizedProbabilities.last._1.generate
   }
 }

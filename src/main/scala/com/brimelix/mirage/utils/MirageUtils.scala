@@ -57,22 +57,20 @@ object MirageUtils {
       if (table.isEmpty) {
         ""
       } else {
-        // Width of each column: the longest cell, capped at `truncate`
-        val colSizes = table
-          .map(row => row.map(cell => Option(cell).map(_.toString.length).getOrElse(0)))
-          .transpose
-          .map(v => Math.min(v.max, truncate))
-
         // For array values, replace Seq and Array with square brackets
-        val rows = table.map { row =>
-          formatRow(row.map {
+        val cells = table.map { row =>
+          row.map {
             case null => "null"
             case binary: Array[Byte] => binary.map("%02X".format(_)).mkString("[", " ", "]")
             case array: Array[_] => array.mkString("[", ", ", "]")
             case seq: Seq[_] => seq.mkString("[", ", ", "]")
             case cell => cell.toString
-          }, colSizes)
+          }
         }
+        // Width of each column: the longest rendered cell, capped at `truncate`
+        val colSizes = cells.map(_.map(_.length)).transpose.map(v => Math.min(v.max, truncate))
+
+        val rows = cells.map(formatRow(_, colSizes))
 
         formatRows(rowSeparator(colSizes), rows)
       }
@@ -94,7 +92,7 @@ object MirageUtils {
       // For Data that has more than "numRows" records
       if (hasMoreData) {
         val rowsString = if (numRows == 1) "row" else "rows"
-        sb.append(s"only showing top $numRows $rowsString$nl")
+        sb.append(s"${nl}only showing top $numRows $rowsString$nl")
       }
 
       sb.toString
@@ -104,8 +102,7 @@ object MirageUtils {
     // first `truncate-3` and "..."
     def formatRow(row: Seq[String], colSizes: Seq[Int]): String = {
       val contents = row.zip(colSizes).map {
-        // A width of 0 only happens when the header and every cell in the column are empty or
-        // null.
+        // A width of 0 only happens when the header and every cell in the column are empty.
         case (_, colSize) if colSize == 0 => ""
         // With truncate below 4 there is no room for "...", so the cell is cut hard and not
         // padded.

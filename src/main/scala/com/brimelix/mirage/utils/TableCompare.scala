@@ -195,7 +195,9 @@ object TableCompare {
           .select(commonColumns.head, commonColumns.tail:_*)
           .withColumn("joinKey", concat_ws(";;", joinCols.map(c => col(c)):_*))
           .as("b"),
-        $"a.joinKey" <=> $"b.joinKey", "outer")
+        // Joined column by column, null-safe: the joinKey text alone can't tell (1, null, 2) from
+        // (1, 2, null), nor values that hold the ";;" separator.
+        joinCols.map(c => col(s"a.$c") <=> col(s"b.$c")).reduce(_ && _), "outer")
       .where(
         $"_1.joinKey".isNull
           .or($"_2.joinKey".isNull)
