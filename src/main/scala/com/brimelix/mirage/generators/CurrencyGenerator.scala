@@ -16,12 +16,13 @@ case class CurrencyGenerator(min: Double = 0.00,
 
   override def generate: Double = {
     val gendata = gen.generate
-    df.format(gendata).toDouble
+    df.get.format(gendata).toDouble
   }
 }
 
 object CurrencyGenerator {
-  // A new format on each call, as DecimalFormat is not thread-safe. Its symbols keep the '.' that
+  // One format per thread, as DecimalFormat is not thread-safe. Its symbols keep the '.' that
   // toDouble reads, whatever the default locale.
-  private def df: DecimalFormat = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT))
+  private val df: ThreadLocal[DecimalFormat] =
+    ThreadLocal.withInitial[DecimalFormat](() => new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT)))
 }
