@@ -2,7 +2,7 @@ package com.brimelix.mirage
 
 import java.util.concurrent.ThreadLocalRandom
 
-import com.brimelix.mirage.config.Table.TableDatFrameOps
+import com.brimelix.mirage.config.Table.TableDataFrameOps
 import com.brimelix.mirage.config.{Sink, Table, Sanitizer => SanitizerSpec}
 import com.brimelix.mirage.generators.Generator
 import com.brimelix.mirage.utils.MirageUtils

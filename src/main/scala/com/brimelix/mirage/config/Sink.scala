@@ -33,30 +33,30 @@ case class Sink(path: String,
     val fullText = FilenameUtils.separatorsToSystem(tableLocation)
     val textAlias = alias(fullText)
     fullText match {
-      case pathNoun if pathNoun.startsWith("view:") =>
-        val value = removeStart(pathNoun, "view:")
+      case location if location.startsWith("view:") =>
+        val value = removeStart(location, "view:")
         df.createOrReplaceTempView(value)
 
-      case pathNoun if pathNoun.startsWith("memory:") =>
-        df.cache().createOrReplaceTempView(Table.tableNameFromMemory(pathNoun))
+      case location if location.startsWith("memory:") =>
+        df.cache().createOrReplaceTempView(Table.tableNameFromMemory(location))
 
       // Checked before the hive and file cases, so a path whose alias names a known connection
       // always goes to that connection.
-      case pathNoun if textAlias.fold(false)(a => connections.contains(a)) =>
+      case location if textAlias.fold(false)(a => connections.contains(a)) =>
         // Skips the alias and one separator character, e.g. alias "db" in "db:orders" leaves
         // "orders".
-        val dest = pathNoun.substring(textAlias.get.length + 1)
+        val dest = location.substring(textAlias.get.length + 1)
         val conn = connections(textAlias.get)
         // The connection's "writeMode" property decides the mode here, not this sink's mode;
         // SaveMode.valueOf throws on an unmatched name.
         val mode = SaveMode.valueOf(Option(conn.properties.get("writeMode")).getOrElse("Overwrite"))
         conn.write(df, dest, mode)
 
-      case pathNoun if pathNoun.startsWith("hive:") =>
+      case location if location.startsWith("hive:") =>
         // Set after createWriter, so hive writes default to overwrite instead of Spark's
         // error-if-exists.
         val hiveMode = mode.getOrElse("overwrite")
-        createWriter(df).mode(hiveMode).saveAsTable(pathNoun.substring(5))
+        createWriter(df).mode(hiveMode).saveAsTable(location.substring(5))
 
       case csv if csv.endsWith(".csv") =>
         df.exportCsv(csv)

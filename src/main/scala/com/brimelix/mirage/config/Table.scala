@@ -240,13 +240,13 @@ case class Table(name: Option[String],
       }
     })
 
-    val disambuityColumns = mappedData.columns.filter(_.endsWith("__dg_multi"))
+    val disambiguatedColumns = mappedData.columns.filter(_.endsWith("__dg_multi"))
     // Removes the 10-character suffix, e.g. "age__dg_multi" becomes "age". The suffixed column
     // then replaces the null-generated column of the same name.
-    val renames = disambuityColumns.map(c => (c.substring(0, c.length - 10), col(c)))
+    val renames = disambiguatedColumns.map(c => (c.substring(0, c.length - 10), col(c)))
     val fixedMulticolumnRenames = {
       if (renames.nonEmpty) {
-        mappedData.withColumns(renames.toSeq).drop(disambuityColumns: _*)
+        mappedData.withColumns(renames.toSeq).drop(disambiguatedColumns: _*)
       }
       else mappedData
     }
@@ -261,7 +261,7 @@ case class Table(name: Option[String],
     else fixedMulticolumnRenames.withColumns(selfRefVals)
 
     // now do the transformations (if any)
-    import Table.TableDatFrameOps
+    import Table.TableDataFrameOps
     // Drops run after transforms, so a transform may still read a column that is about to be
     // dropped.
     afterSelfRefs.doTransforms(transforms).doDrops(drops)
@@ -271,7 +271,7 @@ case class Table(name: Option[String],
 
 object Table {
 
-  implicit class TableDatFrameOps(df: DataFrame) {
+  implicit class TableDataFrameOps(df: DataFrame) {
     def doTransforms(transforms: Option[Seq[Transform]]): DataFrame = {
       val transformExpressions = transforms.map(te => te.map(f => (f.name, f.transform))).getOrElse(Nil)
       if (transformExpressions.isEmpty) df

@@ -41,13 +41,13 @@ case class CreditCardGenerator(brands: Seq[String]) extends Generator[String] {
   /**
     * Generate a valid credit card number given number pattern
     */
-  private def generateValidCreditCardNumber(ccc: String): String = {
+  private def generateValidCreditCardNumber(brand: String): String = {
     // Generate initial few digits and length of card number based on
     // credit card provider
     val prefixList: Seq[String] =
-      if (ccc == "visa") Seq("4")
-      else if (ccc == "mastercard") Seq("51", "52", "53", "54", "55")
-      else if (ccc == "american express") Seq("34", "37")
+      if (brand == "visa") Seq("4")
+      else if (brand == "mastercard") Seq("51", "52", "53", "54", "55")
+      else if (brand == "american express") Seq("34", "37")
       else Seq(ThreadLocalRandom.current.nextInt(2).toString)
     val prefix = prefixList(ThreadLocalRandom.current.nextInt(prefixList.length))
     val length = if (prefix == "34" || prefix == "37") 15 else 16

@@ -155,7 +155,7 @@ case class DriversLicenseGenerator(values: String = "") extends Generator[String
       case "NB" => NB.generate
       case "NL" => sb.append(initial(lastName)).append(birthdayFormat(birthday, "YMD")).append(NL_NS.generate).toString()
       case "NS" => sb.append(lastName5Letters(lastName)).append("-").append(birthdayFormat(birthday, "DMY")).append(NL_NS.generate).toString()
-      case "NT" | "NU" | "YT" => NT_NU_NY.generate
+      case "NT" | "NU" | "YT" => NT_NU_YT.generate
       case "ON" => ontarioDriversLicense(gender, firstName, middleName, lastName, birthday, province)
       case "PE" => sb.append(prePE.generate).append(birthdayFormat(birthday, "DMY")).append(sufPE.generate).toString()
       case "QC" =>
@@ -204,7 +204,7 @@ object DriversLicenseGenerator {
   // Nova Scotia and Newfoundland and Labrador
   private val NL_NS = new RegexGenerator("[0-9]{3}")
   // Northwest Territories, Nunavut, and Yukon
-  private val NT_NU_NY = new RegexGenerator("[0-9]{5,6}")
+  private val NT_NU_YT = new RegexGenerator("[0-9]{5,6}")
   // Prince Edward Island
   private val prePE = new RegexGenerator("[0-9]{4}")
   private val sufPE = new RegexGenerator("[0-9]{2}")

@@ -15,8 +15,8 @@ object EmailGenerator {
 case class EmailGenerator(val domain_location: String = ".") extends Generator[String] {
   import com.brimelix.mirage.generators.EmailGenerator._
 
-  private val fNgen = new FirstNameGenerator()
-  private val lNgen = new LastNameGenerator()
+  private val firstNameGen = new FirstNameGenerator()
+  private val lastNameGen = new LastNameGenerator()
 
   /**
    * Input is lowercased first and both parts are optional. "acme.com" gives (acme, com). "." or a
@@ -32,7 +32,7 @@ case class EmailGenerator(val domain_location: String = ".") extends Generator[S
 
   private val location = new SelectGenerator[String](Seq("org", "ca", "edu", "gov", "co.uk", "ru", "com","jp"))
 
-  private val comDomGen = lNgen
+  private val comDomGen = lastNameGen
 
   /**
    * NFD splits accented letters into a base letter plus a combining mark, and the filter then
@@ -47,8 +47,8 @@ case class EmailGenerator(val domain_location: String = ".") extends Generator[S
 
   override def generate: String = {
 
-    val firstName = fNgen.generate
-    val lastName = lNgen.generate
+    val firstName = firstNameGen.generate
+    val lastName = lastNameGen.generate
     // The range is 0..127, and 0 means no digit suffix.
     val num : Int = ThreadLocalRandom.current().nextInt(128);
 
