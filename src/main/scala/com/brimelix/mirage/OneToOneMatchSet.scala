@@ -133,9 +133,8 @@ class OneToOneMatchSet(spark: SparkSession, gen: Generator[_] , dataType: String
             throw new RuntimeException("Not able to satisfy constraint that oneone elements don't equal for key " + item._1)
           }
           val partner = kvs(swapPartner)
-          val swap = partner.copy()
           kvs(swapPartner) = (partner._1, item._2)
-          kvs(i) = (item._1, swap._2)
+          kvs(i) = (item._1, partner._2)
         }
         i += 1
       }

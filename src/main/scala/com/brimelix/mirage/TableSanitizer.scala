@@ -50,7 +50,7 @@ object TableSanitizer {
 
       // Grouped mappings are kept as session temp views named after the group, so they carry over
       // between calls to sanitize.
-      val view = san.group match {
+      san.group match {
         case Some(grp) =>
           val viewName = s"match_set_$grp"
           val keys = source.select(col(name)).distinct()
@@ -122,7 +122,6 @@ object TableSanitizer {
                 "allowed: oneone, onemany and manyone")
           }
       }
-      view
     }
     // Numbers the source rows the same way as the generated frame, ordered by the source column.
     // Joining on (column, row number) then gives each duplicate source value its own generated
@@ -165,8 +164,7 @@ object TableSanitizer {
       .doTransforms(table.transforms)
       .doDrops(table.drops)
 
-    val sink = Sink(path)
-    sink.writeData(tableDF)
+    Sink(path).writeData(tableDF)
   }
 
   private def updateMatchSetView(viewName: String, generator: Generator[_],

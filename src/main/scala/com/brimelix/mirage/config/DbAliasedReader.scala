@@ -9,6 +9,6 @@ case class DbAliasedReader(fullText: String, textAlias: Option[String]) extends 
     val text = fullText.substring(textAlias.get.length + 1)
     // Query text is wrapped as an aliased derived table.
     val query = if (text.toLowerCase.contains("select")) s"($text) a" else text
-    (connections(textAlias.get)).read(query)
+    connections(textAlias.get).read(query)
   }
 }

@@ -28,9 +28,8 @@ case class Sink(path: String,
     */
   def writeData(df: Dataset[_])(implicit connections: scala.collection.mutable.Map[String, DatabaseConnection] = Mirage.connections): Unit = {
     import df.sparkSession.implicits._
-    val tableLocation = path
     // Prefixes and extensions below are matched against the separator-converted path.
-    val fullText = FilenameUtils.separatorsToSystem(tableLocation)
+    val fullText = FilenameUtils.separatorsToSystem(path)
     val textAlias = alias(fullText)
     fullText match {
       case location if location.startsWith("view:") =>

@@ -54,11 +54,10 @@ case class Table(name: Option[String],
       }
 
       // adjust the separate sub-field name
-      val adjName = {
+      val adjName = generator match {
         // A mapping field with a blank name takes the name of its first mapped column.
-        if (StringUtils.isBlank(subFieldName) && generator.isInstanceOf[MappingBase])
-          generator.asInstanceOf[MappingBase].colNames.head
-        else subFieldName
+        case m: MappingBase if StringUtils.isBlank(subFieldName) => m.colNames.head
+        case _ => subFieldName
       }
 
       (adjName, generator, dataType)
@@ -309,8 +308,7 @@ object Table {
       case LongType => new LongGenerator
       case FloatType => new FloatGenerator
       case DoubleType => new DoubleGenerator
-      case DecimalType() =>
-        val details = t.asInstanceOf[DecimalType]
+      case details: DecimalType =>
         new DecimalGenerator(precision = details.precision, scale = details.scale)
       case x: CharType => new StringGenerator(x.length)
       case x: VarcharType => new StringGenerator(x.length)
@@ -647,8 +645,7 @@ object Table {
           "select", "group", "array", "struct", "set", "map")
         require(inputElement.generator.nonEmpty && !bannedGens.contains(inputElement.generator.toLowerCase),
           s"a valid generator must be provided inside the generators' field when creating ebcdic encoded.")
-        val field = inputElement
-        val gen = createGenerator(field)._2
+        val gen = createGenerator(inputElement)._2
         (en, new EbcdicGenerator(gen, e.items.get), "array<Byte>")
 
       case s: String => throw new RuntimeException(s"Unrecognized generator type: " + s)

@@ -81,7 +81,7 @@ object AiNameGenerator extends Serializable {
     // Thresholds are running totals per token1, ordered by token2. If "<ab" is followed by "abc"
     // twice and "abd" once, "abc" gets 0.667 and "abd" gets 1.0. distinct collapses the repeated
     // rows of each pair before summing.
-    val weights = names.as[String]
+    names.as[String]
       .where(length(regexp_replace('value, "[^A-Za-z]", "")) > 1)
       .map(s => {
         // NFKD followed by dropping marks strips accents. Runs of spaces, dots or hyphens become
@@ -104,7 +104,6 @@ object AiNameGenerator extends Serializable {
       .withColumn("token2threshold", sum("token2freq")
         .over(Window.partitionBy("token1").orderBy("token2")))
       .select('token1.as("text"), 'token2threshold.as("threshold"), 'token2.as("next"))
-    weights
   }
 
   /**
@@ -128,7 +127,7 @@ object AiNameGenerator extends Serializable {
     * @return map of weight tokens
     */
   def loadWeights(filePath: String): Map[String, Array[RunningTotal]] = {
-    val weights = loadFileLines(filePath).map(line => {
+    loadFileLines(filePath).map(line => {
       // Each line is "token, threshold, last char". The full next trigram is rebuilt from the
       // token's last two characters plus that char, so "<ab" and "c" give "abc". The trims are
       // needed because writeWeights separates fields with ", ".
@@ -137,7 +136,6 @@ object AiNameGenerator extends Serializable {
       (trimText, RunningTotal(threshold.toDouble, trimText.tail + next.trim))
     }).groupBy(_._1)
       .mapValues(_.map(_._2).sortBy(_.threshold).toArray)
-    weights
   }
 
   /**

@@ -14,10 +14,7 @@ case class CurrencyGenerator(min: Double = 0.00,
                             ) extends Generator[Double] {
   private val gen = DoubleGenerator(min = min, max = max)
 
-  override def generate: Double = {
-    val gendata = gen.generate
-    df.get.format(gendata).toDouble
-  }
+  override def generate: Double = df.get.format(gen.generate).toDouble
 }
 
 object CurrencyGenerator {

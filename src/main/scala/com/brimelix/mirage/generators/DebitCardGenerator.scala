@@ -33,8 +33,8 @@ import com.brimelix.mirage.generators.DebitCardGenerator._
 
 case class DebitCardGenerator(banks: Seq[String]) extends Generator[String] {
   // every supplied bank must be one of the accepted values
-  (banks) foreach ((v) =>
-    require((v != null && ValidBanks.contains((v.toLowerCase))),
+  banks.foreach(v =>
+    require(v != null && ValidBanks.contains(v.toLowerCase),
       "Input must be one of accepted banks values: cibc, rbc, td, bmo, scotiabank or random.  You provided " + v.toLowerCase))
 
   /*
@@ -57,12 +57,12 @@ case class DebitCardGenerator(banks: Seq[String]) extends Generator[String] {
         case (digit, _) => digit
       }.sum
 
-    ((10 - sum % 10) % 10)
+    (10 - sum % 10) % 10
 
   }
   //TODO create vals for debit card prefixes
   private def generateDebitCardNumber(bank: String): String = {
-    val cardNumberLength = 16; // all our card numbers are 16 in length
+    val cardNumberLength = 16 // all our card numbers are 16 in length
 
     // Every value in ValidBanks needs a case here, otherwise this match throws MatchError.
     val prefix = bank.toLowerCase() match {
@@ -79,9 +79,7 @@ case class DebitCardGenerator(banks: Seq[String]) extends Generator[String] {
     val mainPart = (1 until (cardNumberLength - prefix.length)).map(x => ThreadLocalRandom.current().nextInt(10)).mkString
 
     val checkDigit = calculateCheckDigit(prefix + mainPart)
-    val cardNumber = prefix + mainPart + checkDigit
-
-    cardNumber
+    prefix + mainPart + checkDigit
   }
 
   override def generate: String = {

@@ -32,8 +32,6 @@ case class EmailGenerator(val domain_location: String = ".") extends Generator[S
 
   private val location = new SelectGenerator[String](Seq("org", "ca", "edu", "gov", "co.uk", "ru", "com","jp"))
 
-  private val comDomGen = lastNameGen
-
   /**
    * NFD splits accented letters into a base letter plus a combining mark, and the filter then
    * drops the mark. So "Zoë" becomes "zoe".
@@ -50,7 +48,7 @@ case class EmailGenerator(val domain_location: String = ".") extends Generator[S
     val firstName = firstNameGen.generate
     val lastName = lastNameGen.generate
     // The range is 0..127, and 0 means no digit suffix.
-    val num : Int = ThreadLocalRandom.current().nextInt(128);
+    val num: Int = ThreadLocalRandom.current().nextInt(128)
 
     val numericPart = if (num == 0) "" else Integer.toString(num)
 
@@ -61,7 +59,7 @@ case class EmailGenerator(val domain_location: String = ".") extends Generator[S
       case 3 => lastName + firstName + numericPart
     }
 
-    val domToUse = if (dom == null) comDomGen.generate else dom
+    val domToUse = if (dom == null) lastNameGen.generate else dom
     val locToUse = if (loc == null) location.generate else loc
 
     cleanText(base) + "@" + cleanText(domToUse + "." + locToUse)

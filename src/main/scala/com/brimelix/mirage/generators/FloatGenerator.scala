@@ -8,5 +8,5 @@ case class FloatGenerator(min: Float = Float.MinValue, max: Float = Float.MaxVal
    * The range is widened to Double first because max - min overflows Float with the default
    * bounds.
    */
-  override def generate: Float = (ThreadLocalRandom.current().nextFloat() * ((max.toDouble - min.toDouble)) + min).toFloat
+  override def generate: Float = (ThreadLocalRandom.current().nextFloat() * (max.toDouble - min.toDouble) + min).toFloat
 }

@@ -10,7 +10,7 @@ case class GroupGenerator(probabilityGenerators: (Generator[_], Double)*) extend
    */
   lazy val normalizedProbabilities = {
     val sumProbs = probabilityGenerators.map(_._2).sum
-    probabilityGenerators.map{case (g, p) => (g, (p/sumProbs))}
+    probabilityGenerators.map{case (g, p) => (g, p / sumProbs)}
   }
 
   override def generate: Any = {
@@ -29,6 +29,6 @@ case class GroupGenerator(probabilityGenerators: (Generator[_], Double)*) extend
     }
 
     // The normalized total can fall just short of 1.0, so a draw above it takes the last one.
-    return normalizedProbabilities.last._1.generate
+    normalizedProbabilities.last._1.generate
   }
 }

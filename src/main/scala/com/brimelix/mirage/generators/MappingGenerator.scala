@@ -73,7 +73,7 @@ case class MappingGenerator(
     (end.count, extract.schema)
   }
 
-  override val  colNames: Seq[String] = fieldNames.getOrElse(dataSchema.map(f => f.name).filter(name => name != "index"))
+  override val colNames: Seq[String] = fieldNames.getOrElse(dataSchema.map(f => f.name).filter(name => name != "index"))
 
   /**
    * Each generated value picks a row index in the mapping table.

@@ -72,10 +72,7 @@ case class UniqueGenerator(generators: Seq[MergeItem], length:Int )
 
       // join to current; the index will ensure there's
       //  not a lot of duplication
-      val joined = df.join(uniqueValues, "index")
-
-      // pass on to next
-      joined
+      df.join(uniqueValues, "index")
     })
 
     // Must run before schema below, which reads this view back.

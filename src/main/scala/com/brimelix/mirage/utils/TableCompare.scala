@@ -272,8 +272,7 @@ object TableCompare {
       }
 
       diffFileWriteLocation.foreach(locPath => {
-        val sink = Sink(locPath)
-        sink.writeData(differences)
+        Sink(locPath).writeData(differences)
         finalReport.append(s"Wrote differences to location: " + FilenameUtils.separatorsToSystem(locPath) + "\n")
       })
     }
