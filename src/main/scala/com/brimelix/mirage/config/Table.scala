@@ -331,8 +331,8 @@ object Table {
       case "long" | "bigint" => (en, new LongGenerator(min = e.min.map(_.toLong).getOrElse(Long.MinValue), max = e.max.map(_.toLong).getOrElse(Long.MaxValue)), "long")
       case "int" => (en, new IntGenerator(min = e.min.map(_.toInt).getOrElse[Int](Integer.MIN_VALUE), max = e.max.map(_.toInt).getOrElse[Int](Int.MaxValue)), "int")
       case "byte" | "tinyint" =>
-        (en, new ByteGenerator(min = e.min.map(_.toByte).getOrElse(-128), max = e.max.map(_.toByte).getOrElse(127)), "byte")
-      case "short" | "smallint" => (en, new ShortGenerator(min = e.min.map(_.toShort).getOrElse(-32768), max = e.max.map(_.toShort).getOrElse(32767)), "short")
+        (en, new ByteGenerator(min = e.min.map(_.toByte).getOrElse(Byte.MinValue), max = e.max.map(_.toByte).getOrElse(Byte.MaxValue)), "byte")
+      case "short" | "smallint" => (en, new ShortGenerator(min = e.min.map(_.toShort).getOrElse(Short.MinValue), max = e.max.map(_.toShort).getOrElse(Short.MaxValue)), "short")
       case "float" => (en, new FloatGenerator(
         min = e.min.map(_.toFloat).getOrElse[Float](Float.MinValue),
         max = e.max.map(_.toFloat).getOrElse[Float](Float.MaxValue)
