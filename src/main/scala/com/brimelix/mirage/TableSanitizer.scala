@@ -155,8 +155,7 @@ object TableSanitizer {
     require(table.location.nonEmpty, "location must be specified so that we " +
       "can put the resulting table somewhere")
     val path = table.location.get
-    table.name.foreach(n => logger.info(s"Sanitizing table $n, writing " +
-      s"results " + s"to location $path"))
+    table.name.foreach(n => logger.info(s"Sanitizing table $n, writing results to location $path"))
     val sanitizeSpec = table.sanitize.get
     val source = MirageUtils.loadTableFile(table.source.get)
     val afterSanitization = TableSanitizer.sanitize(source, sanitizeSpec)

@@ -72,9 +72,7 @@ case class Table(name: Option[String],
     // in case when both source and fields are specified, the source fields
     // are going to be first, and then all other fields added to the right.
     val elementsSchema = if (genData.nonEmpty) genData.map(p => StructField(p._1, DataType.fromDDL(p._3))) else Nil
-    val schema = StructType({
-      srcFields ++ elementsSchema
-    })
+    val schema = StructType(srcFields ++ elementsSchema)
 
     val srcDfCols = srcDf.fold(Array.empty[String])(_.columns)
     // Aligned with schema by index. null marks a source column, whose value comes from the source

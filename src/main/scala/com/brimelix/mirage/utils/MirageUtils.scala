@@ -169,7 +169,7 @@ object MirageUtils {
       val spark = ds.sparkSession
       // Spark writes a directory, so the data goes to a sibling "<path>_temporary" directory
       // first.
-      val filePath = s"$fileName" + "_temporary"
+      val filePath = fileName + "_temporary"
       ds.
         coalesce(1).
         write.option("header", "false").
