@@ -59,10 +59,6 @@ class OneToOneMatchSet(spark: SparkSession, gen: Generator[_] , dataType: String
         next.cache.createOrReplaceTempView(viewBase + iter)
         genSetHelper(next, targetSize, iter + 1)
 
-      // Past maxIter, it throws only when the last batch left curr short of the target.
-      case i if i > maxIter && curr.count < targetSize => throw new RuntimeException(s"Unable to generate sufficient unique values or one-to-one sanitization " +
-        s"using ${gen}. Consider broadening criteria.")
-
       case i => // Recursive Case - generate a new batch
         val currCount = curr.count
         // Trimming to exactly targetSize keeps one value for each key index in matchKVs.
@@ -70,6 +66,10 @@ class OneToOneMatchSet(spark: SparkSession, gen: Generator[_] , dataType: String
           curr.limit(targetSize)
         } else if (currCount == targetSize) {
           curr
+        } else if (i > maxIter) {
+          // Past maxIter, it throws only when the last batch left curr short of the target.
+          throw new RuntimeException(s"Unable to generate sufficient unique values or one-to-one sanitization " +
+            s"using ${gen}. Consider broadening criteria.")
         } else {
           val scaleFactor = Math.pow(1.5, i)
           // The shortfall is scaled by 1.5^i, with at least 100 rows. For a target of 1000 with
