@@ -350,12 +350,8 @@ object Table {
           driverGen.itemsMapInit = itemsMap
           require(itemsMap.keySet subsetOf DriversLicenseGenerator.fields)
           (en, driverGen, "string")
-        } else {
-          val driverGen = new DriversLicenseGenerator
-          val itemsMap = DriversLicenseGenerator.getItemsMap(e.items.get)
-          driverGen.itemsMapFinal = collection.mutable.Map(itemsMap.toSeq: _*)
-          (en, driverGen, "string")
-        }
+        } else
+          (en, new DriversLicenseGenerator(e.items.get), "string")
       }
       case "debitcard" => {
         require(e.items.nonEmpty, "items/valid bank names must be specified when debit card generator is specified," +
